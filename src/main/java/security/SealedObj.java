@@ -1,0 +1,44 @@
+package security;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SealedObject;
+
+public abstract class SealedObj 
+{
+	/**
+	 * close object
+	 * @param obj object to close
+	 * @return sealed object
+	 */
+	protected abstract SealedObject closedObj(Object obj) throws IOException,GeneralSecurityException;
+	
+	/**
+	 * open object
+	 * @param sealedObj sealed object to open
+	 * @return unsealed object
+	 */
+	protected abstract Object unclosedObj(SealedObject sealedObj) throws IOException,ClassNotFoundException,GeneralSecurityException;
+	
+	/**
+	 * Send Sealed Obj 
+	 * @param obj object to send
+	 * @return sealedObject encrypted
+	 */
+	public SealedObject getSealedObj(Object obj) throws IOException,GeneralSecurityException
+	{
+		return closedObj(obj);
+	}
+	
+	/**
+	 * Receive unsealed Obj
+	 * @param sealedObj sealed object recevied
+	 * @return unsealed object
+	 * @throws IOException,ClassNotFoundException,GeneralSecurityException
+	 */
+	public Object getUnsealedObj(SealedObject sealedObj) throws IOException,ClassNotFoundException,GeneralSecurityException
+	{
+		return unclosedObj(sealedObj);
+	}
+}

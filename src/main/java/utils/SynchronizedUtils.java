@@ -1,0 +1,27 @@
+package utils;
+
+public class SynchronizedUtils{
+
+	private static Boolean instance;
+
+	/**
+	 * Do synchronization
+	 */
+	private synchronized static void doSync(){
+		if (instance == null){
+			instance = new Boolean(true);
+		}
+	}//doSync ...
+
+	/**
+	 * Return the instance
+	 * @return The existing instance or a new Boolean instance
+	 */
+	public final static Boolean getAccessSynch(){
+		// The unlocked null check skips locking after the first call; doSync checks again under
+		// the lock so only one instance is created.
+		if (instance == null) doSync();
+		return instance;
+	}//getAccessSynch ...
+
+}//class ...
