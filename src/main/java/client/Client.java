@@ -4,16 +4,21 @@ import communication.BandwidthConnection;
 import communication.Connection;
 import communication.ConnectionException;
 
+import constans.ConfigurationConstans;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Random;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import server.ServerState;
 
+import utils.LogUtils;
 import utils.MachineUtils;
+import utils.ObjectUtils;
 
 /**
  * <p>Esta classe é o cerne da aplicação. Representa o cliente rARC.</p>
@@ -321,6 +326,30 @@ public class Client extends Thread {
         } catch (IOException e) {
             logger.log(Level.WARNING, "Problem to store configuration file: " + e.getMessage());
         }
+    }
+
+    /**
+     * <p>Inicia o cliente com o identificador que o Setup guardou; "0" pára-o.</p>
+     * @param args sem argumentos
+     */
+    public static void main(String[] args) {
+        Client client;
+        try {
+            Logger logger = LogUtils.getLogger("rArcClient", "rArcClient.log");
+            Identifier identifier = (Identifier) ObjectUtils.load(ConfigurationConstans.IDENTIFIER_FILENAME);
+            client = new Client(logger, identifier, new Configuration());
+        } catch (IOException | ClassNotFoundException e) {
+            System.out.println("No valid identifier, run Setup first (" + e.getMessage() + ")");
+            return;
+        }
+        client.start();
+
+        Scanner inputKeyboard = new Scanner(System.in);
+        do {
+            System.out.println("0 - Stop");
+            System.out.println("Option: ");
+        } while (inputKeyboard.hasNext() && !inputKeyboard.next().equals("0"));
+        client.stopRun();
     }
 
     /**

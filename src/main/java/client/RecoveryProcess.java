@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -115,64 +114,6 @@ public class RecoveryProcess extends Process {
                 }
             }
         }
-    }
-
-    /**
-     * <p>Carrega todas as capsulas armazenadas no sistema.</p>
-     */
-    private void loadCapsules() {
-        String filesnames[] = MachineUtils.getFilesNames(".", ".cap");
-        if(filesnames!=null)
-        {
-            capsules = new ArrayList<>();
-            for (int i = 0; i < filesnames.length; i++) {
-                capsules.add(filesnames[i]);
-            }
-        }
-        else
-        {
-            capsules = null;
-        }
-    }    
-
-    /**
-     * <p>Reconstrói os registos existentes perdendo a informação de capsulas
-     * onde estas não existam no sistema.</p>
-     */
-    private void synchronizedRegister() {
-        //Carregar registos
-        try {
-            // Created before load so a failed load still leaves an empty, usable register.
-            register = new Register();
-            register.load("register");
-        } catch (IOException e) {
-            logger.log(Level.WARNING, e.getMessage());
-        }
-
-        //Sincronizar com listas de capsulas
-        Register registerTemp = new Register();
-
-        if (capsules != null) { //if exists capsules
-            for (int i = 0; i < capsules.size(); i++) {
-                try {
-                    long offset;
-
-                    // Missing or invalid entries come back as 0 from getOffset, and negative
-                    // values are also set to 0 here.
-                    if ((offset = register.getOffset(capsules.get(i))) < 0) {
-                        offset = 0;
-                    }
-
-                    registerTemp.insert(capsules.get(i), offset);
-
-                } catch (NumberFormatException e) {
-                    registerTemp.insert(capsules.get(i), 0L);
-                }
-            }
-        }
-        // Swapping in the new register removes entries for capsules no longer on disk; nothing
-        // here saves it to the "register" file.
-        register = registerTemp;
     }
 
     /**

@@ -82,6 +82,7 @@ public class RecuperationManager extends Process {
 	 * Closing the listener makes acceptConnection throw, which ends the accept loop.
 	 */
 	public void stopRun() {
+		isStable.set(false);
 		if (serverSecureConnectionManager != null) {
 			try {serverSecureConnectionManager.close();} 
 			catch (ConnectionException e) {}

@@ -79,6 +79,7 @@ public class ReplicationManager extends Process {
 	 * Closing the listener breaks the blocking accept, and run() then reaches System.exit.
 	 */
 	public void stopRun() {
+		isStable.set(false);
 		if (serverSecureConnectionManager != null) {
 			try {serverSecureConnectionManager.close();} 
 			catch (ConnectionException e) {}

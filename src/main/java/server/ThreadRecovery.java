@@ -95,6 +95,10 @@ class ThreadRecovery extends Thread
 				
 				switch(operation)
 				{
+					case SEND_OFFERED_SPACE:
+				    System.out.println("Operation.SEND_OFFERED_SPACE");
+				    updater.setOfferedSpace(information.getEmail(), information.getId(), connection.receiveLong());
+				  break;
 					case VERIFY_STATE_CAPSULE:
 				    System.out.println("Operation.VERIFY_STATE_CAPSULE");
 				    doVerifyCapsuleState();

@@ -2,8 +2,6 @@ package client.setup;
 
 import client.Identifier;
 
-import communication.SSLProtocolSocketFactory;
-
 import java.io.IOException;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -20,6 +18,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 
 import utils.ObjectUtils;
 
