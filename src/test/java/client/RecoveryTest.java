@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static support.Fixture.CAPSULES;
 import static support.Fixture.TEMPORARY;
 
-import communication.BandwidthConnection;
 import communication.Connection;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -128,10 +126,6 @@ public class RecoveryTest {
 	@Test
 	public void clientUploadsTheCapsulesItHolds() throws Exception {
 		ObjectUtils.store(Fixture.identifier("client@example.org", 2), "identifier");
-		Configuration configuration = new Configuration();
-		configuration.setOfferSpace(200L << 20);
-		configuration.setBandwidth(BandwidthConnection.GB_10);
-		configuration.save("configuration");
 		Register register = new Register();
 		for (String name : new String[] { A, B }) {
 			Files.write(new File(name).toPath(), capsule(name));
@@ -139,21 +133,13 @@ public class RecoveryTest {
 		}
 		register.save("register");
 
-		PipedOutputStream clientConsole = new PipedOutputStream();
-		System.setIn(new PipedInputStream(clientConsole));
-		Thread client = new Thread(() -> Client.main(new String[0]));
-		client.start();
-		Fixture.await(() -> {
+		Fixture.runClient(() -> {
 			try {
 				return Long.valueOf(2).equals(Fixture.value("SELECT COUNT(*) FROM capsules_temporary WHERE complete"));
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		clientConsole.write("0\n".getBytes());
-		clientConsole.flush();
-		client.join(10000);
-		assertFalse(client.isAlive());
 		for (String name : new String[] { A, B }) {
 			assertArrayEquals(capsule(name), Files.readAllBytes(new File(TEMPORARY, name + "client@example.org2.tmp").toPath()));
 		}

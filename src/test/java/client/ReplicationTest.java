@@ -11,14 +11,11 @@ import static support.Fixture.CAPSULES;
 import capsules.CapsuleSpecification;
 import capsules.CapsuleState;
 
-import communication.BandwidthConnection;
 import communication.Connection;
 import communication.ConnectionException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,17 +126,8 @@ public class ReplicationTest {
 	@Test
 	public void clientDownloadsTheCapsulesAndStopsOnZero() throws Exception {
 		ObjectUtils.store(Fixture.identifier("client@example.org", 5), "identifier");
-		Configuration configuration = new Configuration();
-		configuration.setOfferSpace(200L << 20);
-		configuration.setBandwidth(BandwidthConnection.GB_10);
-		configuration.save("configuration");
-
-		PipedOutputStream console = new PipedOutputStream();
-		System.setIn(new PipedInputStream(console));
-		Thread client = new Thread(() -> Client.main(new String[0]));
-		client.start();
 		long length = capsule(C).length;
-		Fixture.await(() -> {
+		Fixture.runClient(() -> {
 			Register register = new Register();
 			try {
 				register.load("register");
@@ -148,10 +136,6 @@ public class ReplicationTest {
 			}
 			return register.getOffset(C) == length;
 		});
-		console.write("0\n".getBytes());
-		console.flush();
-		client.join(10000);
-		assertFalse(client.isAlive());
 
 		Register register = new Register();
 		register.load("register");

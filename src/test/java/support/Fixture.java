@@ -1,7 +1,11 @@
 package support;
 
+import client.Client;
+import client.Configuration;
 import client.Identifier;
 import client.Information;
+
+import communication.BandwidthConnection;
 
 import database.ConnectionDB;
 import database.Database;
@@ -176,6 +180,25 @@ public final class Fixture {
 		// the console is read once the server waits on it
 		await(() -> server.getState() == Thread.State.TIMED_WAITING);
 		return console;
+	}
+
+	/** Runs client.Client with a fast "configuration" until done, then stops it with "0". */
+	public static void runClient(BooleanSupplier done) throws Exception {
+		Configuration configuration = new Configuration();
+		configuration.setOfferSpace(200L << 20);
+		configuration.setBandwidth(BandwidthConnection.GB_10);
+		configuration.save("configuration");
+		PipedOutputStream console = new PipedOutputStream();
+		System.setIn(new PipedInputStream(console));
+		Thread client = new Thread(() -> Client.main(new String[0]));
+		client.start();
+		await(done);
+		console.write("0\n".getBytes());
+		console.flush();
+		client.join(10000);
+		if (client.isAlive()) {
+			throw new AssertionError("the client still runs after 0");
+		}
 	}
 
 	public static void await(BooleanSupplier condition) throws InterruptedException {
