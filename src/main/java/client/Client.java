@@ -339,7 +339,7 @@ public class Client extends Thread {
             Identifier identifier = (Identifier) ObjectUtils.load(ConfigurationConstans.IDENTIFIER_FILENAME);
             client = new Client(logger, identifier, new Configuration());
         } catch (IOException | ClassNotFoundException e) {
-            System.out.println("No valid identifier, run Setup first (" + e.getMessage() + ")");
+            System.out.println("rArc client can not start (" + e.getMessage() + "): run Setup in this folder first");
             return;
         }
         client.start();
