@@ -111,7 +111,7 @@ public class WebServer {
 						insert.executeUpdate();
 					}
 				}
-				body = identifier(new Information(email, id));
+				body = serialize(identifier(configuration, new Information(email, id)));
 				status = 200;
 			}
 		} catch (SQLException | GeneralSecurityException e) {
@@ -142,15 +142,19 @@ public class WebServer {
 	}
 
 	/**
-	 * The serialized Identifier: the information sealed with PassCipher and signed with PassSignature.
+	 * The Identifier: the information sealed with PassCipher and signed with PassSignature of the
+	 * server's configuration.
 	 */
-	private byte[] identifier(Information information) throws IOException, GeneralSecurityException {
-		Identifier identifier = new Identifier(
+	public static Identifier identifier(Properties configuration, Information information) throws IOException, GeneralSecurityException {
+		return new Identifier(
 				new SealedObjAES(configuration.getProperty("PassCipher").getBytes("UTF-8")).getSealedObj(information),
 				new SignatureSHA1(configuration.getProperty("PassSignature").getBytes("UTF-8")).getSignature(information));
+	}
+
+	private static byte[] serialize(Object object) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(identifier);
+			out.writeObject(object);
 		}
 		return bytes.toByteArray();
 	}

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static support.Fixture.CAPSULES;
+import static support.Fixture.capsule;
 import static support.Fixture.TEMPORARY;
 
 import communication.Connection;
@@ -62,10 +62,6 @@ public class RecoveryTest {
 		for (File file : TEMPORARY.listFiles()) {
 			file.delete();
 		}
-	}
-
-	private static byte[] capsule(String name) throws IOException {
-		return Files.readAllBytes(new File(CAPSULES, name).toPath());
 	}
 
 	private static RarcServer login(Identifier identifier) throws Exception {

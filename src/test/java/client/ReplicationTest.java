@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static support.Fixture.CAPSULES;
+import static support.Fixture.capsule;
 
 import capsules.CapsuleSpecification;
 import capsules.CapsuleState;
@@ -52,10 +53,6 @@ public class ReplicationTest {
 		Fixture.cleanClient();
 		Fixture.sql("UPDATE capsules SET replications = 0");
 		Fixture.sql("DELETE FROM identifiers");
-	}
-
-	private static byte[] capsule(String name) throws IOException {
-		return Files.readAllBytes(new File(CAPSULES, name).toPath());
 	}
 
 	private static RarcServer connect(List<String> downloads) throws ConnectionException {
@@ -137,12 +134,7 @@ public class ReplicationTest {
 			return register.getOffset(C) == length;
 		});
 
-		Register register = new Register();
-		register.load("register");
-		for (String name : new String[] { A, B, C }) {
-			assertArrayEquals(name, capsule(name), Files.readAllBytes(new File(name).toPath()));
-			assertEquals(capsule(name).length, register.getOffset(name));
-		}
+		assertHeldWhole(A, B, C);
 	}
 
 	@Test
@@ -167,8 +159,14 @@ public class ReplicationTest {
 
 		configuration.setOfferSpace(1L << 30);
 		assertEquals(Arrays.asList(C + "@0", B + "@0"), session(Fixture.identifier("two@example.org", 7), configuration));
+		assertHeldWhole(A, B, C);
+	}
+
+	/** The client holds the capsules byte-identical, and the "register" file holds their lengths. */
+	private static void assertHeldWhole(String... names) throws IOException {
+		Register register = new Register();
 		register.load("register");
-		for (String name : new String[] { A, B, C }) {
+		for (String name : names) {
 			assertArrayEquals(name, capsule(name), Files.readAllBytes(new File(name).toPath()));
 			assertEquals(capsule(name).length, register.getOffset(name));
 		}

@@ -29,11 +29,10 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import security.SealedObjAES;
-import security.SignatureSHA1;
-
 import server.Server;
 import server.ServerState;
+
+import standin.WebServer;
 
 /**
  * What the tests share: the shipped server configuration and database, a clean working folder
@@ -58,31 +57,38 @@ public final class Fixture {
 				c.getProperty("DatabasePass"), c.getProperty("DatabaseName"));
 	}
 
-	public static void sql(String sql, Object... values) throws IOException, SQLException {
+	private interface Use<T> {
+		T use(PreparedStatement statement) throws SQLException;
+	}
+
+	private static <T> T statement(String sql, Object[] values, Use<T> use) throws IOException, SQLException {
 		ConnectionDB connectionDB = database().getConnection();
 		try (PreparedStatement statement = connectionDB.getConnection().prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
 				statement.setObject(i + 1, values[i]);
 			}
-			statement.executeUpdate();
+			return use.use(statement);
 		} finally {
 			connectionDB.close();
 		}
 	}
 
+	public static void sql(String sql, Object... values) throws IOException, SQLException {
+		statement(sql, values, PreparedStatement::executeUpdate);
+	}
+
 	/** The first column of the first row, or null. */
 	public static Object value(String sql, Object... values) throws IOException, SQLException {
-		ConnectionDB connectionDB = database().getConnection();
-		try (PreparedStatement statement = connectionDB.getConnection().prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
+		return statement(sql, values, statement -> {
 			try (ResultSet result = statement.executeQuery()) {
 				return result.next() ? result.getObject(1) : null;
 			}
-		} finally {
-			connectionDB.close();
-		}
+		});
+	}
+
+	/** The bytes of a capsule in the server's capsule folder. */
+	public static byte[] capsule(String name) throws IOException {
+		return Files.readAllBytes(new File(CAPSULES, name).toPath());
 	}
 
 	/** Empties the database and the working folder of the client and the server. */
@@ -145,10 +151,7 @@ public final class Fixture {
 	/** Records the identifier in the database and seals and signs it as the registry does. */
 	public static Identifier identifier(String email, int id) throws Exception {
 		sql("INSERT INTO identifiers (id, email) VALUES (?, ?)", id, email);
-		Properties c = configuration();
-		Information information = new Information(email, id);
-		return new Identifier(new SealedObjAES(c.getProperty("PassCipher").getBytes("UTF-8")).getSealedObj(information),
-				new SignatureSHA1(c.getProperty("PassSignature").getBytes("UTF-8")).getSignature(information));
+		return WebServer.identifier(configuration(), new Information(email, id));
 	}
 
 	/**
