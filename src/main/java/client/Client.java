@@ -261,12 +261,13 @@ public class Client extends Thread {
 
             if (usedSpace > getConfiguration().getOfferSpace()) { // tentar reduzer o espaço até ser menor ao disponibilizado
 
-                // If the delete fails, the next pass finds the same file and tries again, so a
-                // file that cannot be deleted keeps the loop running forever.
+                // If the delete fails, the next pass would find the same file again, so the
+                // cleaning stops there.
                 if (MachineUtils.deleteFile(".", filesnames[0])) {
                     logger.log(Level.INFO, "Delete capsule[" + filesnames[0] + "]->OK");
                 } else {
                     logger.log(Level.INFO, "Delete capsule[" + filesnames[0]+ "]->NOT OK");
+                    break;
                 }
             }
         } while (usedSpace > getConfiguration().getOfferSpace());

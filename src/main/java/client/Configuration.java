@@ -95,7 +95,7 @@ public class Configuration implements ConfigurationConstans {
 
             file.close();
 
-        } catch (IOException e1) {
+        } catch (IOException | IllegalArgumentException e1) {
             try {
                 if (file != null) {
                     file.close();

@@ -48,9 +48,8 @@ public class RecoveryProcess extends Process {
     public void execute() throws ConnectionException, GeneralSecurityException {
         // Load capsules
         loadCapsules();
-        // loadCapsules can leave capsules null, so this size() call would throw
-        // NullPointerException.
-        logger.log(Level.INFO, "Load capsules: " + (capsules.size()) + " capsules");
+        // loadCapsules can leave capsules null, which counts as no capsules.
+        logger.log(Level.INFO, "Load capsules: " + (capsules == null ? 0 : capsules.size()) + " capsules");
         // Load register and create new with actual capsules (before start comunication)
         synchronizedRegister();
         logger.log(Level.INFO, "Synchronized Register");

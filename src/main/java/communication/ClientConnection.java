@@ -15,7 +15,9 @@ public class ClientConnection extends Connection {
 			this.socket = new Socket(hostname, port);
 			this.send = new ObjectOutputStream(this.socket.getOutputStream());
 			this.receive = new ObjectInputStream(this.socket.getInputStream());
+			this.receive.setObjectInputFilter(PROTOCOL);
 		} catch(IOException ex) {
+			try { if (this.socket != null) { this.socket.close(); } } catch (IOException e) { }
 			throw new ConnectionException(ex.getMessage());
 		}
 	}

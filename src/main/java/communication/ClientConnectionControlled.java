@@ -24,6 +24,7 @@ public class ClientConnectionControlled extends ClientConnection {
 	protected void doSend(byte[] buffer) throws ConnectionException {
 		try {
 			this.sendControlled.write(buffer);
+			this.send.flush();
 		} catch(IOException ex) {
 			throw new ConnectionException(ex.getMessage());
 		}
@@ -33,6 +34,15 @@ public class ClientConnectionControlled extends ClientConnection {
 	throws ConnectionException {
 		try {
 			this.sendControlled.write(buffer, init, length);
+			this.send.flush();
+		} catch(IOException ex) {
+			throw new ConnectionException(ex.getMessage());
+		}
+	}
+	
+	protected int doReceiveBytes(byte[] buffer) throws ConnectionException {
+		try {
+			return this.receiveControlled.read(buffer);
 		} catch(IOException ex) {
 			throw new ConnectionException(ex.getMessage());
 		}

@@ -9,6 +9,8 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class ClientSecureConnection extends Connection {
 	protected Socket socket;
@@ -18,15 +20,21 @@ public class ClientSecureConnection extends Connection {
 	public ClientSecureConnection(String hostname, int port)
 	throws ConnectionException {
 		try {
-			// default trust managers: the server certificate is verified
+			// default trust managers: the server certificate is verified, and so is its host name
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, null, new java.security.SecureRandom());
 			SocketFactory socketFactory = sc.getSocketFactory();
 			
 			this.socket = socketFactory.createSocket(hostname, port);
+			// the certificate must also name the host asked for
+			SSLParameters parameters = ((SSLSocket) this.socket).getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) this.socket).setSSLParameters(parameters);
 			this.send = new ObjectOutputStream(this.socket.getOutputStream());
 			this.receive = new ObjectInputStream(this.socket.getInputStream());
+			this.receive.setObjectInputFilter(PROTOCOL);
 		} catch(IOException ex) {
+			try { if (this.socket != null) { this.socket.close(); } } catch (IOException e) { }
 			throw new ConnectionException(ex.getMessage());
 		} catch (NoSuchAlgorithmException e) {
 			throw new ConnectionException(e.getMessage());

@@ -25,6 +25,7 @@ public class ClientSecureConnectionControlled extends
 	protected void doSend(byte[] buffer) throws ConnectionException {
 		try {
 			this.sendControlled.write(buffer);
+			this.send.flush();
 		} catch(IOException ex) {
 			throw new ConnectionException(ex.getMessage());
 		}
@@ -34,6 +35,7 @@ public class ClientSecureConnectionControlled extends
 	throws ConnectionException {
 		try {
 			this.sendControlled.write(buffer, init, length);
+			this.send.flush();
 		} catch(IOException ex) {
 			throw new ConnectionException(ex.getMessage());
 		}

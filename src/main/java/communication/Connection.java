@@ -1,6 +1,13 @@
 package communication;
 
+import java.io.ObjectInputFilter;
+
 public abstract class Connection {
+	/** The classes of the objects that the client and the server send each other; no other is read. */
+	public static final ObjectInputFilter PROTOCOL = ObjectInputFilter.Config.createFilter(
+			"client.Identifier;client.Operation;server.ServerState;capsules.CapsuleSpecification;"
+			+ "capsules.CapsuleState;javax.crypto.SealedObject;java.lang.Enum;!*");
+
 	//connection implementation methods
 	protected abstract void doSend(boolean bool) 
 	throws ConnectionException;

@@ -14,8 +14,10 @@ public class ServerConnection extends Connection {
 		try {
 			this.socket = socket;
 			this.receive = new ObjectInputStream(this.socket.getInputStream());
+			this.receive.setObjectInputFilter(PROTOCOL);
 			this.send = new ObjectOutputStream(this.socket.getOutputStream());
 		} catch(IOException ex) {
+			try { socket.close(); } catch (IOException e) { }
 			throw new ConnectionException(ex.getMessage());
 		}
 	}

@@ -17,8 +17,10 @@ public class ServerSecureConnection extends Connection {
 		try {			
 			this.socket = socket;	
 			receive = new ObjectInputStream(socket.getInputStream()); 
+			receive.setObjectInputFilter(PROTOCOL);
 			send = new ObjectOutputStream(socket.getOutputStream());
 		} catch (IOException ioe) {
+			try { socket.close(); } catch (IOException e) { }
 			throw new ConnectionException(ioe.getMessage());
 		}
 	}

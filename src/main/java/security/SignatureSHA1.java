@@ -77,6 +77,8 @@ public class SignatureSHA1 extends Signature {
 					numRead = accessFile.read(buffer);
 				else
 					numRead = accessFile.read(buffer,0,(int)(offset-init));
+				if (numRead < 0)
+					break; // end of file: the signature covers what is there
 				
 		    	mac.update(buffer, 0, numRead);
 		        init += numRead;

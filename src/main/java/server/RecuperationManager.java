@@ -54,6 +54,7 @@ public class RecuperationManager extends Process {
 			while(isStable.get()) {
 				try {
 					System.out.println("ReplicationManager: waiting clients");
+					conn = null;
 					conn = serverSecureConnectionManager.acceptConnection();
 					// The limit counts logged-in identifiers, not open connections, so accepted
 					// clients that have not logged in yet do not count toward maxUsers.
@@ -66,8 +67,8 @@ public class RecuperationManager extends Process {
 				} 
 				catch (ConnectionException e) {
 					logger.log(Level.WARNING, e.getMessage());
-					// conn may still refer to the previous client's connection if acceptConnection
-					// threw before assigning it.
+					// conn is null when acceptConnection threw, so no earlier client's connection is
+					// closed.
 					closeConnection(conn);
 				}		
 			}

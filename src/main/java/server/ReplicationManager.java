@@ -49,6 +49,7 @@ public class ReplicationManager extends Process {
 			while(isStable.get()) {
 				try {
 					System.out.println("ReplicationManager: waiting clients");
+					conn = null;
 					conn = serverSecureConnectionManager.acceptConnection();
 					// Counts logged-in identifiers, so a client over the limit is closed before
 					// any thread starts.
@@ -61,7 +62,8 @@ public class ReplicationManager extends Process {
 				} 
 				catch (ConnectionException e) {
 					logger.log(Level.WARNING, e.getMessage());
-					// conn may still hold an earlier connection when the accept itself fails.
+					// conn is null when the accept itself fails: earlier connections belong to
+					// their threads.
 					closeConnection(conn);
 				}		
 			}

@@ -78,7 +78,7 @@ class ThreadRecovery extends Thread
 
 			if(isCorrect && isLogin)
 			{
-				if(((operation = (Operation)connection.receiveObject()).equals(Operation.VERIFY_STATE_SERVER)))
+				if(Operation.VERIFY_STATE_SERVER.equals(operation = (Operation)connection.receiveObject()))
 				{
 				  System.out.println("Operation.VERIFY_STATE_SERVER");
 					connection.send(ServerState.RECOVERY);
@@ -93,6 +93,12 @@ class ThreadRecovery extends Thread
 			{
 				operation = (Operation)connection.receiveObject();
 				
+				if(operation == null)
+				{
+					isCorrect = false;
+					break;
+				}
+
 				switch(operation)
 				{
 					case SEND_OFFERED_SPACE:
@@ -115,6 +121,7 @@ class ThreadRecovery extends Thread
 					  System.out.println("Operation.LOGOUT");
 					  doLogout();
 					  isLogin = false;
+					  updater.setNumberCapsules(information.getEmail(), information.getId(), numberCapsules);
 					break;
 					default:
 						isCorrect = false;
@@ -246,6 +253,11 @@ class ThreadRecovery extends Thread
 			catch(IOException ignore) {}
 
 			throw new IOException(exception);
+		}
+		catch(SQLException exception)
+		{
+			try { fileOutput.close(); } catch(IOException ignore) {}
+			throw exception;
 		}
 		catch(IndexOutOfBoundsException exception)
 		{

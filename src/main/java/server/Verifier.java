@@ -53,7 +53,7 @@ public class Verifier
 		{
 			long lengthCapsule = dbOpCapsules.getLengthCapsule(nameCapsule);
 
-			if(offsetCapsuleTemporary < lengthCapsule)
+			if(offsetCapsuleTemporary >= lengthCapsule)
 			{
 				return true;
 			}

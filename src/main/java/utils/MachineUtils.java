@@ -27,9 +27,7 @@ public final class MachineUtils {
 		 RandomAccessFile accessFile = null;
 		 File file =null;
 		try {
-			// The file is built from filename alone, so a relative name resolves against the
-			// working directory, not against directory.
-			file = new File(filename);
+			file = new File(directory, filename);
 			// An existing file is recreated empty before resizing, so none of its old bytes
 			// survive.
 			if (file.exists()) {

@@ -1,5 +1,7 @@
 package utils;
 
+import communication.Connection;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,6 +48,8 @@ public final class ObjectUtils {
 
 	private static Object read(InputStream stream) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(stream)) {
+			// the identifier comes from the registry: only the protocol's classes are read
+			in.setObjectInputFilter(Connection.PROTOCOL);
 			return in.readObject();
 		}
 	}

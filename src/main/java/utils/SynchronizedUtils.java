@@ -2,7 +2,7 @@ package utils;
 
 public class SynchronizedUtils{
 
-	private static Boolean instance;
+	private static volatile Boolean instance;
 
 	/**
 	 * Do synchronization

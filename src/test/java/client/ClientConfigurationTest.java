@@ -1,13 +1,16 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import communication.BandwidthConnection;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.logging.Logger;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import support.Fixture;
@@ -37,5 +40,21 @@ public class ClientConfigurationTest {
 		saved.load("configuration");
 		assertEquals(300L << 20, saved.getOfferSpace());
 		assertEquals(BandwidthConnection.MB_2, saved.getBandwidth());
+	}
+
+	@Test(timeout = 60000)
+	public void aCapsuleThatCanNotBeDeletedEndsTheCleaning() throws Exception {
+		Fixture.cleanClient();
+		try (RandomAccessFile file = new RandomAccessFile("z.cap", "rw")) {
+			file.setLength(200L << 20);
+		}
+		Assume.assumeTrue(new ProcessBuilder("chattr", "+i", "z.cap").start().waitFor() == 0);
+		try {
+			new Client(Logger.getLogger("test"), null, new Configuration());
+			assertTrue(new File("z.cap").exists());
+		} finally {
+			new ProcessBuilder("chattr", "-i", "z.cap").start().waitFor();
+			new File("z.cap").delete();
+		}
 	}
 }

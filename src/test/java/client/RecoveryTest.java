@@ -5,10 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static support.Fixture.CAPSULES;
 import static support.Fixture.capsule;
 import static support.Fixture.TEMPORARY;
 
+import capsules.CapsuleSpecification;
+import capsules.CapsuleState;
+
 import communication.Connection;
+
+import database.DatabaseOperationsCapsules;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +27,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import security.MessageDigestSHA1;
 import server.ServerState;
+import server.Verifier;
 import support.Fixture;
 import utils.MachineUtils;
 import utils.ObjectUtils;
@@ -64,15 +72,23 @@ public class RecoveryTest {
 		}
 	}
 
+	/** Logs in once the server has ended the identifier's earlier session. */
 	private static RarcServer login(Identifier identifier) throws Exception {
-		Connection connection = MachineUtils.getSecureConnectionControlled("rarc-server.example", 7000, 100000);
-		RarcServer server = new RarcServer(connection);
-		if (!server.login(identifier)) {
-			connection.close();
-			return null;
-		}
-		assertEquals(ServerState.RECOVERY, server.getState());
-		return server;
+		RarcServer[] server = new RarcServer[1];
+		Fixture.await(() -> {
+			try {
+				Connection connection = MachineUtils.getSecureConnectionControlled("rarc-server.example", 7000, 100000);
+				server[0] = new RarcServer(connection);
+				if (server[0].login(identifier)) {
+					return true;
+				}
+				connection.close();
+			} catch (Exception e) {
+			}
+			return false;
+		});
+		assertEquals(ServerState.RECOVERY, server[0].getState());
+		return server[0];
 	}
 
 	@Test
@@ -86,6 +102,7 @@ public class RecoveryTest {
 		assertTrue(server.login(identifier));
 		assertEquals(ServerState.RECOVERY, server.getState());
 		server.sendOfferedSpace(777L);
+		Fixture.failedAccept();
 		assertFalse("unknown capsule", server.verifyUploadCapsule("x.cap"));
 		assertTrue(server.verifyUploadCapsule(A));
 		assertEquals(0, server.uploadCapsule(A));
@@ -94,15 +111,7 @@ public class RecoveryTest {
 		Fixture.await(() -> temporary.length() == 1000);
 		connection.close();
 
-		RarcServer[] again = new RarcServer[1];
-		Fixture.await(() -> {
-			try {
-				return (again[0] = login(identifier)) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		server = again[0];
+		server = login(identifier);
 		server.sendOfferedSpace(777L);
 		assertTrue("incomplete", server.verifyUploadCapsule(A));
 		assertEquals(1000, server.uploadCapsule(A));
@@ -110,13 +119,34 @@ public class RecoveryTest {
 		assertFalse("complete", server.verifyUploadCapsule(A));
 		assertArrayEquals(a, Files.readAllBytes(temporary.toPath()));
 		assertEquals(Boolean.TRUE, Fixture.value("SELECT complete FROM capsules_temporary WHERE name = ? AND id = 1", A));
+		Verifier verifier = new Verifier(new DatabaseOperationsCapsules(Fixture.database().getConnection()));
+		assertFalse(verifier.isCapsuleTemporaryComplete(A, temporary.getName(), 1000));
+		assertTrue(verifier.isCapsuleTemporaryComplete(A, temporary.getName(), a.length));
+		verifier.close();
 
 		Fixture.sql("UPDATE capsules SET restored = TRUE WHERE name = ?", A);
 		assertFalse("restored", server.verifyUploadCapsule(A));
 		assertFalse(temporary.exists());
 		assertNull(Fixture.value("SELECT 1 FROM capsules_temporary WHERE name = ?", A));
+		byte[] hash = new MessageDigestSHA1().digest(new File(CAPSULES, A));
+		assertEquals(CapsuleState.CORRECT, server.getCapsuleState(new CapsuleSpecification(A, a.length, hash, a.length)));
 		server.logout();
 		assertEquals(777L, ((Number) Fixture.value("SELECT offered_space FROM identifiers WHERE id = 1")).longValue());
+		Fixture.await(() -> {
+			try {
+				return Integer.valueOf(1).equals(Fixture.value("SELECT number_capsules FROM identifiers WHERE id = 1"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		// a session that sends no operation ends, and the identifier can log in again
+		connection = MachineUtils.getSecureConnectionControlled("rarc-server.example", 7000, 100000);
+		server = new RarcServer(connection);
+		assertTrue(server.login(identifier));
+		assertEquals(ServerState.RECOVERY, server.getState());
+		connection.send((Object) null);
+		login(identifier).logout();
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class ReplicationTest {
 		assertTrue(server.login(identifier));
 		assertEquals(ServerState.REPLICATION, server.getState());
 		server.sendOfferedSpace(123456789L);
+		Fixture.failedAccept();
 
 		assertFalse("logged in twice", connect(null).login(identifier));
 		assertFalse("bad signature", connect(null).login(new Identifier(identifier.getSealedInfo(), new byte[20])));
@@ -160,6 +161,11 @@ public class ReplicationTest {
 		configuration.setOfferSpace(1L << 30);
 		assertEquals(Arrays.asList(C + "@0", B + "@0"), session(Fixture.identifier("two@example.org", 7), configuration));
 		assertHeldWhole(A, B, C);
+
+		File folder = new File("folder");
+		folder.mkdirs();
+		MachineUtils.createEmptyFile(folder.getPath(), "empty.cap", 10);
+		assertEquals(10, new File(folder, "empty.cap").length());
 	}
 
 	/** The client holds the capsules byte-identical, and the "register" file holds their lengths. */

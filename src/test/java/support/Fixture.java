@@ -34,6 +34,8 @@ import server.ServerState;
 
 import standin.WebServer;
 
+import utils.MachineUtils;
+
 /**
  * What the tests share: the shipped server configuration and database, a clean working folder
  * (target/work, where the tests run), arc files loaded by CapsuleLoader, identifiers and a server.
@@ -183,6 +185,15 @@ public final class Fixture {
 		// the console is read once the server waits on it
 		await(() -> server.getState() == Thread.State.TIMED_WAITING);
 		return console;
+	}
+
+	/**
+	 * A client that leaves before the handshake, so that the server's accept fails, then one that
+	 * gets through, so that the server has met the failure.
+	 */
+	public static void failedAccept() throws Exception {
+		new Socket("localhost", 7000).close();
+		MachineUtils.getSecureConnectionControlled("rarc-server.example", 7000, 100000).close();
 	}
 
 	/** Runs client.Client with a fast "configuration" until done, then stops it with "0". */

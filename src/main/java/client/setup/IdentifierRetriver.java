@@ -110,7 +110,8 @@ public class IdentifierRetriver extends SwingWorker<Boolean, Void>
 		if(returnCode != HttpStatus.SC_NOT_IMPLEMENTED)
 		{
 			Header header = method.getResponseHeader("status-code");
-			int status_code = Integer.parseInt(header.getValue());
+			// an answer without a status, e.g. a proxy's error page, is a server error
+			int status_code = header != null ? Integer.parseInt(header.getValue()) : HttpStatus.SC_INTERNAL_SERVER_ERROR;
 			
 			if(status_code == HttpStatus.SC_OK)
 			{

@@ -26,7 +26,7 @@ public class Setup
 	
     public static void main( String[] args )
     {
-    	arguments = new String(args[0]);
+    	arguments = args.length > 0 ? args[0] : "";
     	
     	EventQueue.invokeLater(new Runnable() 
     	{
@@ -88,6 +88,8 @@ public class Setup
     
     private static Locale getLocale(String info)
     {
+    	if (info.length() < 4)
+    		return Locale.getDefault();
     	String language = info.substring(0,2);
     	String country = info.substring(2,4);
     	return new Locale(language, country);

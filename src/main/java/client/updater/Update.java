@@ -43,6 +43,7 @@ class Update
 			if (resultCode == HttpStatus.SC_GONE)
 			{
 				logger.log(Level.INFO, "This computer has old version of rArc...Get new version: http://server.example:8080/rarc/download/rArcSInstall.exe");
+				get.releaseConnection();
 				get = new GetMethod("http://server.example:8080/rarc/download/rArcSInstall.exe");
 				resultCode = client.executeMethod(get);
 				
@@ -75,6 +76,10 @@ class Update
 				get.releaseConnection();
 			}
 			throw new IOException(e.getMessage());
+		}
+		finally
+		{
+			get.releaseConnection();
 		}
 	}
 	

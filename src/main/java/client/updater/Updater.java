@@ -76,6 +76,7 @@ public class Updater
 		if(success)
 		{
 			sleepTime = 86400000; //24 hours
+			numberTries = 0;
 		}
 		else
 		{

@@ -51,8 +51,7 @@ public class Restore {
 		System.out.println();
 
 		Scanner inputKeyboard = new Scanner(System.in);
-		// Setup failures are only logged; execution continues with null fields and fails later on
-		// first use.
+		// A setup failure is logged and ends Restore.
 		try {
 
 			connectionDB = getConnectionDB(inputKeyboard);
@@ -64,12 +63,16 @@ public class Restore {
 
 		} catch (InvalidKeyException ex) {
 			Logger.getLogger(Restore.class.getName()).log(Level.SEVERE, null, ex);
+			return;
 		} catch (GeneralSecurityException ex) {
 			Logger.getLogger(Restore.class.getName()).log(Level.SEVERE, null, ex);
+			return;
 		} catch (UnsupportedEncodingException ex) {
 			Logger.getLogger(Restore.class.getName()).log(Level.SEVERE, null, ex);
+			return;
 		} catch (SQLException ex) {
 			Logger.getLogger(Restore.class.getName()).log(Level.SEVERE, null, ex);
+			return;
 		}
 
 		System.out.print("Insert capsule folder : ");

@@ -57,4 +57,12 @@ public class RestoreTest {
 		assertEquals(Boolean.TRUE, Fixture.value("SELECT restored FROM capsules WHERE name = 'a.arc.gz.cap'"));
 		assertEquals(Boolean.FALSE, Fixture.value("SELECT restored FROM capsules WHERE name = 'b.arc.gz.cap'"));
 	}
+
+	@Test
+	public void endsWhenTheDatabaseRefusesIt() throws Exception {
+		Properties c = Fixture.configuration();
+		String printed = Fixture.run(() -> Restore.main(new String[0]), String.join("\n", c.getProperty("DatabaseHost"),
+				c.getProperty("DatabaseUser"), "wrong", c.getProperty("DatabaseName"), CAPSULES.getPath(), TEMPORARY.getPath(), "1\n"));
+		assertFalse(printed, printed.contains("---Start Recovery---"));
+	}
 }

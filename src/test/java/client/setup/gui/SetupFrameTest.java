@@ -8,17 +8,22 @@ import static org.junit.Assert.assertTrue;
 import client.Configuration;
 import client.Identifier;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import communication.BandwidthConnection;
 
 import database.DatabaseOperationsIdentifiers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLContext;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -124,7 +129,19 @@ public class SetupFrameTest {
 		awaitStatus("IdentifierRetriverServerError");
 		assertTrue(frame.nextButton.isEnabled());
 
+		// a registry answer without a status, as from a proxy
 		web.stop();
+		HttpsServer proxy = HttpsServer.create(new InetSocketAddress(8443), 0);
+		proxy.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		proxy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		proxy.start();
+		next("new@example.org", true);
+		awaitStatus("IdentifierRetriverServerError");
+		proxy.stop(0);
+
 		next("new@example.org", true);
 		awaitStatus("IdentifierRetriverServer");
 		assertFalse(new File("identifier").exists());
