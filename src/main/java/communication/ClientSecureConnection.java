@@ -26,7 +26,6 @@ public class ClientSecureConnection extends Connection {
 			SocketFactory socketFactory = sc.getSocketFactory();
 			
 			this.socket = socketFactory.createSocket(hostname, port);
-			// the certificate must also name the host asked for
 			SSLParameters parameters = ((SSLSocket) this.socket).getSSLParameters();
 			parameters.setEndpointIdentificationAlgorithm("HTTPS");
 			((SSLSocket) this.socket).setSSLParameters(parameters);

@@ -48,7 +48,7 @@ public final class ObjectUtils {
 
 	private static Object read(InputStream stream) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(stream)) {
-			// the identifier comes from the registry: only the protocol's classes are read
+			// an identifier, from the registry or its file: only the protocol's classes are read
 			in.setObjectInputFilter(Connection.PROTOCOL);
 			return in.readObject();
 		}
