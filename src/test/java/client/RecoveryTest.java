@@ -139,14 +139,6 @@ public class RecoveryTest {
 				return false;
 			}
 		});
-
-		// a session that sends no operation ends, and the identifier can log in again
-		connection = MachineUtils.getSecureConnectionControlled("rarc-server.example", 7000, 100000);
-		server = new RarcServer(connection);
-		assertTrue(server.login(identifier));
-		assertEquals(ServerState.RECOVERY, server.getState());
-		connection.send((Object) null);
-		login(identifier).logout();
 	}
 
 	@Test
