@@ -8,18 +8,18 @@ import javax.crypto.SealedObject;
 public abstract class SealedObj 
 {
 	/**
-	 * close object
-	 * @param obj object to close
+	 * seal object
+	 * @param obj object to seal
 	 * @return sealed object
 	 */
-	protected abstract SealedObject closedObj(Object obj) throws IOException,GeneralSecurityException;
+	protected abstract SealedObject sealObj(Object obj) throws IOException,GeneralSecurityException;
 	
 	/**
-	 * open object
+	 * unseal object
 	 * @param sealedObj sealed object to open
 	 * @return unsealed object
 	 */
-	protected abstract Object unclosedObj(SealedObject sealedObj) throws IOException,ClassNotFoundException,GeneralSecurityException;
+	protected abstract Object unsealObj(SealedObject sealedObj) throws IOException,ClassNotFoundException,GeneralSecurityException;
 	
 	/**
 	 * Send Sealed Obj 
@@ -28,7 +28,7 @@ public abstract class SealedObj
 	 */
 	public SealedObject getSealedObj(Object obj) throws IOException,GeneralSecurityException
 	{
-		return closedObj(obj);
+		return sealObj(obj);
 	}
 	
 	/**
@@ -39,6 +39,6 @@ public abstract class SealedObj
 	 */
 	public Object getUnsealedObj(SealedObject sealedObj) throws IOException,ClassNotFoundException,GeneralSecurityException
 	{
-		return unclosedObj(sealedObj);
+		return unsealObj(sealedObj);
 	}
 }

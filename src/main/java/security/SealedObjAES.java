@@ -25,13 +25,13 @@ public class SealedObjAES extends SealedObj {
 	}
 	
 	@Override
-	protected SealedObject closedObj(Object obj) throws IOException, GeneralSecurityException {			
+	protected SealedObject sealObj(Object obj) throws IOException, GeneralSecurityException {			
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		return new SealedObject((Serializable) obj, cipher);
 	}
 
 	@Override
-	protected Object unclosedObj(SealedObject sealedObj)
+	protected Object unsealObj(SealedObject sealedObj)
 			throws IOException, ClassNotFoundException, GeneralSecurityException {
 		cipher.init(Cipher.DECRYPT_MODE, keySpec);
 		return sealedObj.getObject(cipher);

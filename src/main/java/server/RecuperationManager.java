@@ -27,11 +27,11 @@ public class RecuperationManager extends Process {
 	private Recovery recovery;
 	private File folderCapsuleTemporary;
 	
-	public RecuperationManager (Database database, Signature signature, SealedObj sealdObj, CipherFile cipher,
+	public RecuperationManager (Database database, Signature signature, SealedObj sealedObj, CipherFile cipher,
 						int portServer, int maxUsers, File folderCapsule, File folderTemporary, Logger logger) throws SQLException {
 		// Each helper gets its own database operations object, but all of them use connections
 		// from the same Database.
-		authenticator = new Authenticator(new DatabaseOperationsIdentifiers(database.getConnection()), sealdObj, signature);
+		authenticator = new Authenticator(new DatabaseOperationsIdentifiers(database.getConnection()), sealedObj, signature);
 		recovery = new Recovery(new DatabaseOperationsCapsulesTemporary(database.getConnection()),
 								new DatabaseOperationsCapsules(database.getConnection()),
 								folderTemporary);//folder temporario

@@ -26,9 +26,9 @@ public class ReplicationManager extends Process {
 	private Replicator replicator;
 	private int maxReplication;
 	
-	public ReplicationManager(Database database, Signature signature, SealedObj sealdObj, int portServer, 
+	public ReplicationManager(Database database, Signature signature, SealedObj sealedObj, int portServer, 
 							int maxUsers, File folderCapsule, Logger logger, int maxReplication) throws SQLException {
-		authenticator = new Authenticator(new DatabaseOperationsIdentifiers(database.getConnection()), sealdObj, signature);
+		authenticator = new Authenticator(new DatabaseOperationsIdentifiers(database.getConnection()), sealedObj, signature);
 		replicator = new Replicator(new DatabaseOperationsCapsules(database.getConnection()));
 		verifier = new Verifier(new DatabaseOperationsCapsules(database.getConnection()));
 		updater = new Updater(new DatabaseOperationsIdentifiers(database.getConnection()),

@@ -48,7 +48,7 @@ public class Server {
 	
 	private void loadConfiguration() {
 		Logger logger = null;
-		SealedObj sealdObj = null;
+		SealedObj sealedObj = null;
 		Properties properties = null; 
 		File folderCapsule = null;
 		Signature signature = null;
@@ -67,7 +67,7 @@ public class Server {
 			System.out.println("FolderCapsule: " + properties.getProperty("FolderCapsule"));
 			
 			// One PassCipher value keys both the sealed objects and the file cipher.
-			sealdObj = new SealedObjAES(properties.getProperty("PassCipher").getBytes("UTF-8"));
+			sealedObj = new SealedObjAES(properties.getProperty("PassCipher").getBytes("UTF-8"));
 			cipher = new CipherFileAES(properties.getProperty("PassCipher").getBytes("UTF-8"));
 			System.out.println("PassCipher: ********");
 			
@@ -99,14 +99,14 @@ public class Server {
 			
 			// If the state matches neither value, process stays null and startProcess fails.
 			if (serverState.equals(ServerState.REPLICATION))
-				process = new ReplicationManager(database, signature, sealdObj, portServer, maxUsers, folderCapsule, logger, maxReplication);
+				process = new ReplicationManager(database, signature, sealedObj, portServer, maxUsers, folderCapsule, logger, maxReplication);
 			else
 				if (serverState.equals(ServerState.RECOVERY)) {
 					// FolderCapsuleTemporary is read only in RECOVERY mode, so REPLICATION configs
 					// can leave it out.
 					File folderCapsuleTemporary = new File(properties.getProperty("FolderCapsuleTemporary"));
 					System.out.println("FolderCapsuleTemporary: " + properties.getProperty("FolderCapsuleTemporary"));
-					process = new RecuperationManager(database, signature, sealdObj, cipher,portServer, maxUsers, folderCapsule, folderCapsuleTemporary, logger);
+					process = new RecuperationManager(database, signature, sealedObj, cipher,portServer, maxUsers, folderCapsule, folderCapsuleTemporary, logger);
 				}
 		} 
 		catch(InvalidKeyException e) {

@@ -126,9 +126,9 @@ public static String[] getFilesNames(String directory,final String extension){
 public final static long getTotalSpace(String dir){
 	File directory = new File(dir);
 	// getTotalSpace returns 0 when the path does not name an existing partition.
-	long freeSpace = directory.getTotalSpace();
+	long totalSpace = directory.getTotalSpace();
 	directory = null;
-	return freeSpace;
+	return totalSpace;
 }
 
 /**

@@ -9,15 +9,15 @@ public final class ScreenUtils {
 
 	public static final void setMiddleScreen(Window window){
 
-		Point pointCenter = getCenterScreen();
-		// pointCenter holds the full screen size, so halving it gives the centre; e.g. on a
-		// 1920-wide screen a 400-wide window gets x = 960 - 200 = 760.
-		int x = (int) ((pointCenter.getX())/2 - window.getWidth() / 2);
-		int y = (int) ((pointCenter.getY())/2 - window.getHeight() / 2);
+		Point screenSize = getScreenSize();
+		// Halving the screen size gives the centre; e.g. on a 1920-wide screen a 400-wide window
+		// gets x = 960 - 200 = 760.
+		int x = (int) (screenSize.getX()/2 - window.getWidth() / 2);
+		int y = (int) (screenSize.getY()/2 - window.getHeight() / 2);
 		window.setLocation(x, y);
 	}
 	 
-	private static Point getCenterScreen() {
+	private static Point getScreenSize() {
 
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Dimension dimension = toolkit.getScreenSize ();

@@ -111,19 +111,19 @@ public class IdentifierRetriver extends SwingWorker<Boolean, Void>
 		{
 			Header header = method.getResponseHeader("status-code");
 			// an answer without a status, e.g. a proxy's error page, is a server error
-			int status_code = header != null ? Integer.parseInt(header.getValue()) : HttpStatus.SC_INTERNAL_SERVER_ERROR;
+			int statusCode = header != null ? Integer.parseInt(header.getValue()) : HttpStatus.SC_INTERNAL_SERVER_ERROR;
 			
-			if(status_code == HttpStatus.SC_OK)
+			if(statusCode == HttpStatus.SC_OK)
 			{
 				progressBar.setValue(2);
 				statuslabel.setText(rb.getString("IdentifierRetriverReceiving"));
-				byte[] bytesIdentifer = null;
+				byte[] bytesIdentifier = null;
 				Identifier identifier = null;
 
 				try 
 				{
-					bytesIdentifer = method.getResponseBody();
-					identifier = (Identifier) ObjectUtils.toObject(bytesIdentifer);
+					bytesIdentifier = method.getResponseBody();
+					identifier = (Identifier) ObjectUtils.toObject(bytesIdentifier);
 				} 
 				catch (IOException e)
 				{
@@ -161,7 +161,7 @@ public class IdentifierRetriver extends SwingWorker<Boolean, Void>
 
 				return true;
 			}
-			else if(status_code == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+			else if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
 			{
 				refreshInterface(false, true, false, rb.getString("IdentifierRetriverServerError"));
 				closeConnection(method);

@@ -54,7 +54,7 @@ public class CapsuleLoader {
 			logger = LogUtils.getLogger("CapsuleLoader", "capsuleLoader.log");
 			dbOpCapsules = getDatabaseOperationsCapsules(inputKeyboard);
 			signature = getSignature(inputKeyboard);
-			cipherFile = getCipherFilej(inputKeyboard);
+			cipherFile = getCipherFile(inputKeyboard);
 			md = new MessageDigestSHA1();
 		} catch (InvalidKeyException e) {
 			logger.log(Level.SEVERE, e.getMessage());
@@ -89,7 +89,7 @@ public class CapsuleLoader {
 					menuLoadCapsules();
 					break;
 				case 0:
-					closeResouces();
+					closeResources();
 					System.out.println("Exit");
 					return;
 				default:
@@ -101,7 +101,7 @@ public class CapsuleLoader {
 			} catch (SQLException e) {
 				logger.log(Level.SEVERE, e.getMessage());
 				// a database error ends the program
-				closeResouces();
+				closeResources();
 				System.out.println("Exit");
 				return;
 			}
@@ -199,13 +199,13 @@ public class CapsuleLoader {
 		return new SignatureSHA1(inputKeyboard.next().getBytes("UTF-8"));
 	}
 
-	private CipherFile getCipherFilej(Scanner inputKeyboard)
+	private CipherFile getCipherFile(Scanner inputKeyboard)
 			throws InvalidKeyException, GeneralSecurityException, UnsupportedEncodingException {
 		System.out.println("Insert password cipher: ");
 		return new CipherFileAES(inputKeyboard.next().getBytes("UTF-8"));
 	}
 
-	private void closeResouces() {
+	private void closeResources() {
 		try {
 			if (dbOpCapsules != null) {
 				dbOpCapsules.close();
