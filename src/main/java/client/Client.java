@@ -4,7 +4,10 @@ import communication.BandwidthConnection;
 import communication.Connection;
 import communication.ConnectionException;
 
+import constans.CapsuleConstans;
 import constans.ConfigurationConstans;
+import constans.SizeConstans;
+import constans.TimeConstans;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -94,7 +97,7 @@ public class Client extends Thread {
                 logger.log(Level.INFO, "Get secure connection to rARC server");
                 //Pedido de ligação ao servidor
                 connection = MachineUtils.getSecureConnectionControlled(
-                        "rarc-server.example", 7000, bandwidth);
+                        "rarc-server.example", ConfigurationConstans.RARC_PORT, bandwidth);
 
                 // Login must come before any other operation on this connection; getState is only
                 // asked once login returns true.
@@ -166,7 +169,7 @@ public class Client extends Thread {
                     // after the try block.
                     setTimeSleep();
 
-                    logger.log(Level.INFO, "Time sleep: " + "(" + (sleepTime / 60000) + ") m");
+                    logger.log(Level.INFO, "Time sleep: " + "(" + (sleepTime / TimeConstans.MINUTE) + ") m");
 
                     Thread.sleep(sleepTime);
                 }
@@ -179,9 +182,9 @@ public class Client extends Thread {
     }
     
     /**
-     * 100 * 1024 * 1024 = 104857600 bytes, the same value Configuration falls back to.
+     * 100 MBytes, the same value Configuration falls back to.
      */
-    private static final long defaultSpaceOffered = 100 * 1024 * 1024; // 100 MBytes
+    private static final long defaultSpaceOffered = ConfigurationConstans.OFFER_SPACE_MIN * SizeConstans.MByte;
 
     /**
      * <p>Obtém o conjunto de configurações do cliente.</p>
@@ -223,7 +226,7 @@ public class Client extends Thread {
         configuration.setOfferSpace(offerSpace);
 
         try {
-            configuration.save("configuration");
+            configuration.save(ConfigurationConstans.CONFIGURATION_FILENAME);
         } catch (IOException e) {
             logger.log(Level.WARNING, e.getMessage());
         }
@@ -238,7 +241,7 @@ public class Client extends Thread {
         configuration.setBandwidth(bandwidth);
 
         try {
-            configuration.save("configuration");
+            configuration.save(ConfigurationConstans.CONFIGURATION_FILENAME);
         } catch (IOException e) {
             logger.log(Level.WARNING, e.getMessage());
         }
@@ -255,7 +258,7 @@ public class Client extends Thread {
         // Deletes one file per pass and then rescans, until the space used fits within the offered
         // space.
         do {
-            String filesnames[] = MachineUtils.getFilesNames(".", ".cap");
+            String filesnames[] = MachineUtils.getFilesNames(".", CapsuleConstans.CAPSULE_EXTENSION);
 
             usedSpace = MachineUtils.getUsedSpace(filesnames);
 
@@ -301,7 +304,7 @@ public class Client extends Thread {
         try {            
 
             //Carrega as configurações 
-            configuration.load("configuration");
+            configuration.load(ConfigurationConstans.CONFIGURATION_FILENAME);
 
         } catch (IOException e) {
             logger.log(Level.WARNING, e.getMessage());            
@@ -314,7 +317,7 @@ public class Client extends Thread {
             configuration.setOfferSpace(defaultSpaceOffered);
         }
 
-        String[] filesnames = MachineUtils.getFilesNames(".", ".cap");
+        String[] filesnames = MachineUtils.getFilesNames(".", CapsuleConstans.CAPSULE_EXTENSION);
         long usedSpace = MachineUtils.getUsedSpace(filesnames);
 
         // Cleaning only happens when the capsules on disk use more than the space offered.
@@ -323,7 +326,7 @@ public class Client extends Thread {
         }
 
         try {
-            configuration.save("configuration");
+            configuration.save(ConfigurationConstans.CONFIGURATION_FILENAME);
         } catch (IOException e) {
             logger.log(Level.WARNING, "Problem to store configuration file: " + e.getMessage());
         }
@@ -363,21 +366,21 @@ public class Client extends Thread {
         // After success the sleep is uniform in [0, 24h), raised to at least 1 hour, and the retry
         // count resets.
         if (success) {
-            sleepTime = new Random().nextInt(24 * 60 * 60 * 1000); //[0,24[hours
-            if (sleepTime < 60 * 60 * 1000) //user stay at least 1 hour, to avoid to much connection errors
+            sleepTime = new Random().nextInt((int) TimeConstans.DAY); //[0,24[hours
+            if (sleepTime < TimeConstans.HOUR) //user stay at least 1 hour, to avoid to much connection errors
             {
-                sleepTime = 60 * 60 * 1000; //1 hour
+                sleepTime = TimeConstans.HOUR;
             }
             numberTries = 0;
         } else {
             if (numberTries < maxTries) {
                 numberTries++;
                 // Example: on the third failure, 3 * 2 * 60000 = 360000 ms, which is 6 minutes.
-                sleepTime = numberTries * factor * 60 * 1000; //increase * 2 limit factor*maxTries*[1m]                
+                sleepTime = numberTries * factor * TimeConstans.MINUTE; //increase * 2 limit factor*maxTries*[1m]
             } else {
                 // After maxTries consecutive failures each retry waits 1 hour until a success
                 // resets the count.
-                sleepTime = 60 * 60 * 1000; //1h
+                sleepTime = TimeConstans.HOUR;
             }
         }
     }

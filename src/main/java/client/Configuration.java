@@ -3,6 +3,7 @@ package client;
 import communication.BandwidthConnection;
 
 import constans.ConfigurationConstans;
+import constans.SizeConstans;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -38,12 +39,12 @@ public class Configuration implements ConfigurationConstans {
             // catches store the 100 MB default.
             return Long.parseLong(prop.getProperty("OfferSpace"));
         } catch(NumberFormatException e) {
-            prop.setProperty("OfferSpace", String.valueOf(104857600L));
+            prop.setProperty("OfferSpace", String.valueOf(OFFER_SPACE_MIN * SizeConstans.MByte));
         } catch(NullPointerException e) {
-            prop.setProperty("OfferSpace", String.valueOf(104857600L));
+            prop.setProperty("OfferSpace", String.valueOf(OFFER_SPACE_MIN * SizeConstans.MByte));
         }
         
-        return 100*1024*1024; //100 MBytes offered by default
+        return OFFER_SPACE_MIN * SizeConstans.MByte; //100 MBytes offered by default
     }
 
     /**

@@ -2,6 +2,9 @@ package client;
 
 import communication.ConnectionException;
 
+import constans.CapsuleConstans;
+import constans.ConfigurationConstans;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -47,7 +50,7 @@ public abstract class Process {
      * <p>Carrega todas as capsulas armazenadas no sistema.</p>
      */
     protected void loadCapsules() {
-        String filesnames[] = MachineUtils.getFilesNames(".", ".cap");
+        String filesnames[] = MachineUtils.getFilesNames(".", CapsuleConstans.CAPSULE_EXTENSION);
         if(filesnames!=null)
         {
             capsules = new ArrayList<>();
@@ -70,7 +73,7 @@ public abstract class Process {
         try {
             // Created before load so a failed load still leaves an empty, usable register.
             register = new Register();
-            register.load("register");
+            register.load(ConfigurationConstans.REGISTER_FILENAME);
         } catch (IOException e) {
             logger.log(Level.WARNING, e.getMessage());
         }

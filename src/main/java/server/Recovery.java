@@ -1,5 +1,7 @@
 package server;
 
+import constans.CapsuleConstans;
+
 import database.DatabaseOperationsCapsules;
 import database.DatabaseOperationsCapsulesTemporary;
 
@@ -73,7 +75,7 @@ public class Recovery {
 
 	
 	private void deleteCapsuleTemporaryFile(String nameCapsule, String email, int id) {
-		String fileName = nameCapsule + email + id + ".tmp";
+		String fileName = nameCapsule + email + id + CapsuleConstans.CAPSULE_TEMPORARY_EXTENSION;
 		// If the name holds a path separator, File.getName differs from it and nothing is deleted,
 		// so only files directly in the temporary folder are removed.
 		if (!fileName.equals(new File(fileName).getName()))

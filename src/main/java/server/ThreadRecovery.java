@@ -10,6 +10,8 @@ import client.Operation;
 import communication.Connection;
 import communication.ConnectionException;
 
+import constans.CapsuleConstans;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -181,7 +183,7 @@ class ThreadRecovery extends Thread
 	{
 		String nameCapsule = connection.receiveString();
 
-		File file = new File(folderCapsuleTemporary, nameCapsule + information.getEmail() + information.getId() + ".tmp");
+		File file = new File(folderCapsuleTemporary, nameCapsule + information.getEmail() + information.getId() + CapsuleConstans.CAPSULE_TEMPORARY_EXTENSION);
 
 		if(nameCapsule == null || !isInsideFolder(folderCapsuleTemporary, file))
 		{

@@ -2,6 +2,8 @@ package client.setup;
 
 import client.Identifier;
 
+import constans.ConfigurationConstans;
+
 import java.io.IOException;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -143,7 +145,7 @@ public class IdentifierRetriver extends SwingWorker<Boolean, Void>
 				statuslabel.setText(rb.getString("IdentifierRetriverStoring"));
 				try
 				{
-					ObjectUtils.store(identifier,"identifier");
+					ObjectUtils.store(identifier,ConfigurationConstans.IDENTIFIER_FILENAME);
 					
 				}
 				catch(IOException e)

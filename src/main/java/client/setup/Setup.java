@@ -3,6 +3,9 @@ package client.setup;
 import client.Identifier;
 import client.setup.gui.SetupFrame;
 
+import constans.ConfigurationConstans;
+import constans.SizeConstans;
+
 import java.awt.EventQueue;
 import java.io.IOException;
 import java.util.Locale;
@@ -46,7 +49,7 @@ public class Setup
 				}
     			
     			/* Check if directory has 100 MB of free space */
-    			long freeSpace = MachineUtils.getFreeSpace(".")/(1024*1024);
+    			long freeSpace = MachineUtils.getFreeSpace(".")/SizeConstans.MByte;
     			if(freeSpace < 100)
     			{
     				reportAndExit(resourceBundle.getString("MessageTitleSetup"), 
@@ -56,7 +59,7 @@ public class Setup
     			/* Exit if a valid identifier exists, otherwise delete it */
     			try
     			{
-    				Identifier identifier = (Identifier) ObjectUtils.load("identifier");
+    				Identifier identifier = (Identifier) ObjectUtils.load(ConfigurationConstans.IDENTIFIER_FILENAME);
     				JOptionPane.showMessageDialog(null, resourceBundle.getString("MessageSetup"), 
     						resourceBundle.getString("MessageTitleSetup"), JOptionPane.INFORMATION_MESSAGE);
     				System.exit(0);
@@ -69,7 +72,7 @@ public class Setup
     			{
     				logger.log(Level.WARNING, "Problems("+cnfe.getMessage()+")");
     			}
-    			MachineUtils.deleteFile(".", "identifier");
+    			MachineUtils.deleteFile(".", ConfigurationConstans.IDENTIFIER_FILENAME);
     			
     			/* Show gui */
     			SetupFrame frame = new SetupFrame(resourceBundle, logger);

@@ -1,5 +1,7 @@
 package client.updater;
 
+import constans.TimeConstans;
+
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -56,7 +58,7 @@ public class Updater
 			setTimeSleep();
 			
 			try {
-				logger.log(Level.INFO, "Sleep " + (sleepTime/60000) + " Minutes");
+				logger.log(Level.INFO, "Sleep " + (sleepTime/TimeConstans.MINUTE) + " Minutes");
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				logger.log(Level.SEVERE, e.getMessage());
@@ -75,7 +77,7 @@ public class Updater
 	{
 		if(success)
 		{
-			sleepTime = 86400000; //24 hours
+			sleepTime = TimeConstans.DAY;
 			numberTries = 0;
 		}
 		else
@@ -83,11 +85,11 @@ public class Updater
 			if(numberTries < maxTries)
 			{
 				numberTries++;
-				sleepTime = 60000*(numberTries*factor); //Minutes
+				sleepTime = TimeConstans.MINUTE*(numberTries*factor);
 			}
 			else
 			{
-				sleepTime = 86400000; //24 hours
+				sleepTime = TimeConstans.DAY;
 				numberTries = 0;
 			}
 		}

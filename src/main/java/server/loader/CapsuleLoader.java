@@ -2,6 +2,8 @@ package server.loader;
 
 import com.Ostermiller.util.Base64;
 
+import constans.CapsuleConstans;
+
 import database.ConnectionDB;
 import database.DatabaseMysql;
 import database.DatabaseOperationsCapsules;
@@ -224,7 +226,7 @@ public class CapsuleLoader {
 	 */
 	private boolean loadCapsule(File arcFile, File folderCapsule) throws IOException, SQLException {
 		// The capsule name is the arc file name plus ".cap", e.g. "a.zip" becomes "a.zip.cap".
-		String nameCapsule = arcFile.getName() + ".cap";
+		String nameCapsule = arcFile.getName() + CapsuleConstans.CAPSULE_EXTENSION;
 
 		boolean existsCapsule = dbOpCapsules.existsCapsule(nameCapsule);
 
@@ -234,7 +236,7 @@ public class CapsuleLoader {
 
 			// The plain capsule is written as a temporary file in the capsule folder, so it shares
 			// that folder with the encrypted result.
-			File temporary = File.createTempFile(arcFile.getName(), ".tmp", folderCapsule);
+			File temporary = File.createTempFile(arcFile.getName(), CapsuleConstans.CAPSULE_TEMPORARY_EXTENSION, folderCapsule);
 			createCapsuleTemporary(arcFile, temporary, signatureArc);
 
 			File capsule = new File(folderCapsule, nameCapsule);

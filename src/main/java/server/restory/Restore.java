@@ -2,6 +2,9 @@ package server.restory;
 
 import capsules.CapsuleTemporarySpecification;
 
+import constans.CapsuleConstans;
+import constans.TimeConstans;
+
 import database.ConnectionDB;
 import database.DatabaseMysql;
 import database.DatabaseOperationsCapsules;
@@ -82,9 +85,9 @@ public class Restore {
 		folderCapsuleTemp = new File(inputKeyboard.next());
 
 		System.out.print("Time sleep(minutes): ");
-		// Minutes to milliseconds, e.g. 5 gives 5 * 1000 * 60 = 300000; a non-numeric value throws
+		// Minutes to milliseconds, e.g. 5 gives 5 * 60000 = 300000; a non-numeric value throws
 		// NumberFormatException out of start.
-		timeSleep = Long.parseLong(inputKeyboard.next()) * 1000 * 60;
+		timeSleep = Long.parseLong(inputKeyboard.next()) * TimeConstans.MINUTE;
 
 		restore();
 	}
@@ -144,8 +147,8 @@ public class Restore {
 	}
 
 	private boolean restoreCapsule(CapsuleTemporarySpecification capsuleTemporary) {
-		String nameCapsuleTemporary = capsuleTemporary.getName() + capsuleTemporary.getEmail() + capsuleTemporary.getId() + ".tmp";
-		String temporary = capsuleTemporary.getName() + ".tmp";
+		String nameCapsuleTemporary = capsuleTemporary.getName() + capsuleTemporary.getEmail() + capsuleTemporary.getId() + CapsuleConstans.CAPSULE_TEMPORARY_EXTENSION;
+		String temporary = capsuleTemporary.getName() + CapsuleConstans.CAPSULE_TEMPORARY_EXTENSION;
 		String nameCapsule = capsuleTemporary.getName();
 
 		File capsuleTemp = new File(folderCapsuleTemp, nameCapsuleTemporary);
