@@ -110,12 +110,12 @@ public class Client extends Thread {
                     ServerState serverState = rarcServer.getState();
                     if (serverState.equals(ServerState.REPLICATION)) {
 
-                        logger.log(Level.INFO, "rARC server state: " + "Replication");
+                        logger.log(Level.INFO, "rARC server state: Replication");
                         rp = new ReplicationProcess(rarcServer, configuration, logger, isExecute);
 
                     } else {
 
-                        logger.log(Level.INFO, "rARC server state: " + "Recovery");
+                        logger.log(Level.INFO, "rARC server state: Recovery");
                         rp = new RecoveryProcess(rarcServer, configuration, logger, isExecute);
                     }
 
@@ -169,7 +169,7 @@ public class Client extends Thread {
                     // after the try block.
                     setTimeSleep();
 
-                    logger.log(Level.INFO, "Time sleep: " + "(" + (sleepTime / TimeConstans.MINUTE) + ") m");
+                    logger.log(Level.INFO, "Time sleep: (" + (sleepTime / TimeConstans.MINUTE) + ") m");
 
                     Thread.sleep(sleepTime);
                 }
@@ -237,7 +237,7 @@ public class Client extends Thread {
      * o limite de pedidos à rede.</p>
      * @param bandwidth valor de banda a ser definido para uso de ligação ao servidor
      */
-    public void setBandwidth(communication.BandwidthConnection bandwidth) {
+    public void setBandwidth(BandwidthConnection bandwidth) {
         configuration.setBandwidth(bandwidth);
 
         try {

@@ -55,7 +55,7 @@ public class RecoveryProcess extends Process {
         logger.log(Level.INFO, "Synchronized Register");
         //Send Offset space
         rarcServer.sendOfferedSpace(configuration.getOfferSpace());
-        logger.log(Level.INFO, "SEND: " + "Offered Space" + "(" + configuration.getOfferSpace() + " bytes)");
+        logger.log(Level.INFO, "SEND: Offered Space(" + configuration.getOfferSpace() + " bytes)");
 
         if (capsules != null) {
 
@@ -94,7 +94,7 @@ public class RecoveryProcess extends Process {
                             logger.log(Level.INFO, "State [" + capsuleSpecification.getName() + "] -> Upload("+capsuleState+")" );
                             if(rarcServer.verifyUploadCapsule(capsuleSpecification.getName())) {
                                 long offsetCapsule = rarcServer.uploadCapsule(capsuleSpecification.getName());
-                                logger.log(Level.INFO, "Recovery->"+ "offsetCapsule:"+offsetCapsule);
+                                logger.log(Level.INFO, "Recovery->offsetCapsule:"+offsetCapsule);
                                 doUpload(capsuleSpecification.getName(), offsetCapsule);
                             } else {
                                 logger.log(Level.INFO, "Not Recovery" );

@@ -101,10 +101,10 @@ public class Register {
      */
     public void load(String filename) throws IOException {
 
-        java.io.FileReader file = null;
+        FileReader file = null;
 
         try {
-            file = new java.io.FileReader(filename);
+            file = new FileReader(filename);
             prop.load(file);
 
             file.close();
@@ -113,7 +113,6 @@ public class Register {
             try {
                 if (file != null) {
                     file.close();
-                    file = null;
                 }
             } catch (IOException e) {
             }
@@ -133,10 +132,10 @@ public class Register {
      */
     public void save(String filename) throws IOException {
 
-        java.io.FileWriter file = null;
+        FileWriter file = null;
 
         try {
-            file = new java.io.FileWriter(filename);
+            file = new FileWriter(filename);
             prop.store(file, null);
 
             file.close();
@@ -146,7 +145,6 @@ public class Register {
             try {
                 if (file != null) {
                     file.close();
-                    file = null;
                 }
             } catch (IOException e) {
             }

@@ -54,7 +54,7 @@ public class ReplicationProcess extends Process {
         logger.log(Level.INFO, "Synchronized Register");
 
         rarcServer.sendOfferedSpace(configuration.getOfferSpace());
-        logger.log(Level.INFO, "SEND: " + "Offered Space" + "(" + configuration.getOfferSpace() + " bytes)");
+        logger.log(Level.INFO, "SEND: Offered Space(" + configuration.getOfferSpace() + " bytes)");
 
         try {
             verifyCapsules();

@@ -43,9 +43,7 @@ public class MessageDigestSHA1
 	
 	public byte[] digest(String str) throws UnsupportedEncodingException 
 	{		
-		byte[] digest = null;	
 		md.reset();		
-		digest = md.digest(str.getBytes("UTF-8"));		
-		return digest;		
+		return md.digest(str.getBytes("UTF-8"));		
 	}	
 }

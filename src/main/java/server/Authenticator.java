@@ -47,11 +47,11 @@ public class Authenticator {
 					dbOpIdentifiers.existsIdentifierId(information.getEmail(), information.getId()) &&
 					!listIdentifiers.containsKey(information.getEmail())) {
 					listIdentifiers.put(information.getEmail(), information.getId());
-					System.out.println(("Authenticator.loginClient: "+ information.getEmail()+"->OK"));
+					System.out.println("Authenticator.loginClient: "+ information.getEmail()+"->OK");
 					return information;
 				}
 				else
-					System.out.println(("Authenticator.loginClient: "+ information.getEmail()+"->NOT OK"));
+					System.out.println("Authenticator.loginClient: "+ information.getEmail()+"->NOT OK");
 			} catch (GeneralSecurityException e) {
 			} catch (ClassNotFoundException e) {}
 			// A failed check, a wrong key or an unknown class all give null, never an exception.

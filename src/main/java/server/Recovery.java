@@ -82,6 +82,5 @@ public class Recovery {
 			return;
 		File file = new File(folderCapsuleTemporary, fileName);
 		file.delete();
-		file = null;	
 	}
 }

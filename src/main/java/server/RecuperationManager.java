@@ -94,7 +94,6 @@ public class RecuperationManager extends Process {
 		if (conn != null) {
 			try { conn.close(); }
 			catch (ConnectionException e) {}
-			conn = null;
 		}		
 	}
 }

@@ -93,7 +93,6 @@ public class ReplicationManager extends Process {
 		if (conn != null) {
 			try { conn.close(); }
 			catch (ConnectionException e) {}
-			conn = null;
 		}		
 	}
 }

@@ -68,7 +68,7 @@ class ThreadRecovery extends Thread
 		{
 			Operation operation = null;
 
-			if(((operation = (Operation)connection.receiveObject()).equals(Operation.LOGIN)))
+			if((operation = (Operation)connection.receiveObject()).equals(Operation.LOGIN))
 			{
 			  System.out.println("Operation.LOGIN");
 				doLogin();

@@ -69,7 +69,7 @@ class ThreadReplication extends Thread
 		{
 			Operation operation;
 
-			if(((operation = (Operation)connection.receiveObject()).equals(Operation.LOGIN)))
+			if((operation = (Operation)connection.receiveObject()).equals(Operation.LOGIN))
 			{
 				doLogin();
 			}
@@ -80,7 +80,7 @@ class ThreadReplication extends Thread
 
 			if(isCorrect && isLogin)
 			{
-				if(((operation = (Operation)connection.receiveObject()).equals(Operation.VERIFY_STATE_SERVER)))
+				if((operation = (Operation)connection.receiveObject()).equals(Operation.VERIFY_STATE_SERVER))
 				{
 					connection.send(ServerState.REPLICATION);
 
@@ -209,7 +209,7 @@ class ThreadReplication extends Thread
 			
 	  		byte[] buffer = new byte[1024];
 			
-			long numRead = 0;
+			int numRead = 0;
 
 			try
 			{
@@ -219,7 +219,7 @@ class ThreadReplication extends Thread
 				
 	  			while((numRead = file.read(buffer)) != -1)
 		  		{  			
-		  			connection.send(buffer, 0, (int)numRead);
+		  			connection.send(buffer, 0, numRead);
 		  		}
 
 		  		connection.flush();

@@ -39,15 +39,13 @@ public final class MachineUtils {
 			// extended part are not defined.
 			accessFile.setLength(length);
 			accessFile.close();
-			file = null;
-			accessFile = null;
 		} catch (IOException e) {
 			try{
 				// A close error here is dropped so that the original cause is the one rethrown,
 				// wrapped in a new IOException.
 				if(accessFile!=null)
 					accessFile.close();
-			}catch (java.io.IOException f) {}// try...
+			}catch (IOException f) {}// try...
 				throw new IOException(e);
 		}// try ...  catch
 
@@ -76,8 +74,7 @@ public static long getFileLength(String directory, String filename) {
 	
 	File file = new File(directory,filename);
 	// length() returns 0 for a missing file, so a missing file reads as an empty one.
-	long length = file.length(); 
-	return length;
+	return file.length();
 	
 }//length ...
 
@@ -93,8 +90,7 @@ public static byte[] getHashFile(String directory, String filename)
 		throws GeneralSecurityException, IOException {
 	File file = new File(directory,filename);
 	MessageDigestSHA1 md = new MessageDigestSHA1();
-	byte[] hashFile =  md.digest(file);
-	return hashFile;
+	return md.digest(file);
 }//getHashFile ...
 
 /**
@@ -126,9 +122,7 @@ public static String[] getFilesNames(String directory,final String extension){
 public final static long getTotalSpace(String dir){
 	File directory = new File(dir);
 	// getTotalSpace returns 0 when the path does not name an existing partition.
-	long totalSpace = directory.getTotalSpace();
-	directory = null;
-	return totalSpace;
+	return directory.getTotalSpace();
 }
 
 /**
@@ -138,9 +132,7 @@ public final static long getTotalSpace(String dir){
  */
 public final static long getFreeSpace(String dir){
 	File directory = new File(dir);
-	long freeSpace = directory.getFreeSpace();
-	directory = null;
-	return freeSpace;
+	return directory.getFreeSpace();
 }
 
 /**
@@ -151,9 +143,7 @@ public final static long getFreeSpace(String dir){
  */
 public final static boolean deleteFile(String dir,String filename){
 	File file = new File(dir, filename);
-	boolean delete = file.delete();
-	file = null;
-	return delete;
+	return file.delete();
 }
 
 /**

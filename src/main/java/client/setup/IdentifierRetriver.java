@@ -72,7 +72,7 @@ public class IdentifierRetriver extends SwingWorker<Boolean, Void>
 	@Override
 	protected Boolean doInBackground() throws Exception 
 	{	
-		return new Boolean(getIdentifier());
+		return getIdentifier();
 	}
 	
 	private boolean getIdentifier()
@@ -83,7 +83,7 @@ public class IdentifierRetriver extends SwingWorker<Boolean, Void>
 		Protocol.registerProtocol("https", easyhttps);
 		HttpClient httpclient = new HttpClient();
 		httpclient.getParams().setParameter("http.useragent", "rarc-setup");
-		httpclient.getParams().setParameter("http.connection.timeout", new Integer(5000));
+		httpclient.getParams().setParameter("http.connection.timeout", 5000);
 		PostMethod method = new PostMethod(URL_REGISTRY);
 		
 		method.addParameter("new-user", String.valueOf(newUser));

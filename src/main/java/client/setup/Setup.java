@@ -37,7 +37,7 @@ public class Setup
     		{
     			/* Get argument locale */
     			Locale locale = getLocale(arguments);
-    			ResourceBundle resourceBundle = ResourceBundle.getBundle("client.setup.language/Language", locale);  
+    			ResourceBundle resourceBundle = ResourceBundle.getBundle("client.setup.language.Language", locale);  
     			
     			/* Set the logger */
     			Logger logger = null;

@@ -40,7 +40,7 @@ public class Updater
 			{
 				String currentVersion = args[0];
 				logger.log(Level.INFO, "Current version("+currentVersion+")");
-				(new Update(currentVersion, logger)).run();
+				new Update(currentVersion, logger).run();
 				
 				success = true;
 			}

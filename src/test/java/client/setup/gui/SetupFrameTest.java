@@ -41,7 +41,7 @@ import utils.ObjectUtils;
  * Setup's window against the registry stand-in; run under a display (xvfb-run).
  */
 public class SetupFrameTest {
-	private final ResourceBundle rb = ResourceBundle.getBundle("client.setup.language/Language", new Locale("en", "US"));
+	private final ResourceBundle rb = ResourceBundle.getBundle("client.setup.language.Language", new Locale("en", "US"));
 	private final String configuration = new File(System.getProperty("rarc.basedir"), "src/main/resources/server.properties").getPath();
 	private WebServer web;
 	private SetupFrame frame;
